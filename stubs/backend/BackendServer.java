@@ -67,9 +67,10 @@ public class BackendServer {
         final List<JSONObject> creditRecords = new ArrayList<>();
     }
 
-    static class Bike {
-        String bikeNo, hasGift, destination, power;
-        double latitude, longitude;
+    /** A bike of bikes.json; "hasGift" is the red packet in yuan, "0" for none. */
+    public static class Bike {
+        public String bikeNo, hasGift, destination, power;
+        public double latitude, longitude;
     }
 
     static class Reservation {
@@ -202,6 +203,9 @@ public class BackendServer {
                     pics.add(data("url", "http://" + host + "/pics/pic" + i + ".png"));
                 }
                 return reply(OK, "", pics.toJSONString());
+            case "getNearby":
+                return nearby(usersById.get(p.get("user_id")), Double.parseDouble(p.get("latitude")),
+                        Double.parseDouble(p.get("longitude")));
         }
         User user = usersById.get(p.get("user_id"));
         if (user == null) {
@@ -219,8 +223,6 @@ public class BackendServer {
             case "getUserStatus":
                 return reply(OK, "", data("R1_Status", user.status, "R2_RefundType", user.refundType,
                         "R3_Balance", money(user.money)));
-            case "getNearby":
-                return nearby(user, Double.parseDouble(p.get("latitude")), Double.parseDouble(p.get("longitude")));
             case "reserveBike":
                 return reserve(user, bikes.get(p.get("bike_no")), now);
             case "cancelBook":
@@ -352,7 +354,8 @@ public class BackendServer {
     }
 
     /**
-     * A bike is in use while somebody other than this user has it reserved, or while it is ridden.
+     * A bike is in use while somebody other than this user (who may be nobody) has it reserved, or
+     * while it is ridden.
      */
     private boolean inUse(Bike bike, User user, long now) {
         for (User other : usersById.values()) {

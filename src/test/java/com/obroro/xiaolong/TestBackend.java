@@ -4,10 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.content.Context;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.obroro.xiaolong.pref.ACache;
+import com.obroro.xiaolong.util.MD5;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -17,7 +26,8 @@ import backend.BackendServer;
  * that arrive on the main looper.
  */
 public final class TestBackend {
-    private static final String DEVICE = "http://127.0.0.1:" + BackendServer.DEFAULT_PORT + "/device/";
+    private static final String SERVER = "http://127.0.0.1:" + BackendServer.DEFAULT_PORT;
+    private static final String DEVICE = SERVER + "/device/";
 
     private TestBackend() {
     }
@@ -35,6 +45,42 @@ public final class TestBackend {
             in.transferTo(out);
             return out.toString("UTF-8");
         }
+    }
+
+    /** One API call straight to the stand-in, as the app makes it; gives the whole reply. */
+    public static JSONObject api(String call, String... namesAndValues) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
+                    .append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + "/api/" + call).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes("UTF-8"));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            in.transferTo(body);
+            return JSON.parseObject(body.toString("UTF-8"));
+        }
+    }
+
+    /**
+     * Signs the phone in on the stand-in and keeps the session in ACache as LoginActivity does;
+     * gives the user id.
+     */
+    public static String login(Context context, String phone) throws Exception {
+        String minP = "1234567";
+        api("sendCode", "phone", phone, "min_p", minP, "key", MD5.md5Php(phone + "75"));
+        JSONObject data = api("Login", "phone", phone, "code", device("sms?phone=" + phone)).getJSONObject("data");
+        ACache cache = ACache.get(context);
+        cache.put("user_phone", phone);
+        cache.put("user_id", data.getString("R1_UserId"));
+        cache.put("access_token", data.getString("R2_AccessToken"));
+        cache.put("0", data.getString("R3_Certification"));
+        cache.put("foregift", data.getString("R4_Foregift"));
+        return data.getString("R1_UserId");
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

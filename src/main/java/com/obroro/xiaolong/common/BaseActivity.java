@@ -10,7 +10,7 @@ import com.obroro.xiaolong.util.Refer;
 
 public class BaseActivity extends Activity {
     protected ApiHelper apiHelper;
-    protected final Refer<Toast> toastRefer = new Refer<Toast>();
+    private final Refer<Toast> toastRefer = new Refer<Toast>();
     private DefaultHttpUIDelegate httpUIDelegate;
 
     @Override

@@ -1,12 +1,12 @@
 package com.obroro.xiaolong.http;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.obroro.xiaolong.R;
+import com.obroro.xiaolong.controller.map.CustomAlertDialog;
 import com.obroro.xiaolong.http.core.HttpResponse;
 import com.obroro.xiaolong.util.Refer;
 
@@ -16,7 +16,7 @@ import com.obroro.xiaolong.util.Refer;
 public class DefaultHttpUIDelegate {
     protected final Context context;
     private final Refer<Toast> toast;
-    private ProgressDialog loading;
+    private CustomAlertDialog loading;
 
     public DefaultHttpUIDelegate(Context context, Refer<Toast> toast) {
         this.context = context;
@@ -25,7 +25,8 @@ public class DefaultHttpUIDelegate {
 
     public void start(String text) {
         if (!TextUtils.isEmpty(text) && context instanceof Activity && !((Activity) context).isFinishing()) {
-            loading = ProgressDialog.show(context, null, text, true, false);
+            loading = new CustomAlertDialog(context, text);
+            loading.show();
         }
     }
 

@@ -78,23 +78,29 @@ public final class UserServiceActivity_ extends UserServiceActivity
   }
 
   @Override
+  @SuppressWarnings("unchecked")
+  public <T extends View> T internalFindViewById(int id) {
+    return ((T) this.findViewById(id));
+  }
+
+  @Override
   public void onViewChanged(HasViews hasViews) {
     // The fields are reassigned on every notify. Any id missing from the current layout leaves its
     // field null.
-    mTvStartTime = (TextView) hasViews.findViewById(R.id.tv_starttime);
-    mTvEndTime = (TextView) hasViews.findViewById(R.id.tv_endtime);
-    mTvBikeNo = (TextView) hasViews.findViewById(R.id.tv_bikeno);
-    mLayoutLast = (LinearLayout) hasViews.findViewById(R.id.layout_last_ride);
-    View view_layout_refund = hasViews.findViewById(R.id.layout_refund);
-    View view_layout_recharge = hasViews.findViewById(R.id.layout_recharge);
-    View view_layout_attention = hasViews.findViewById(R.id.layout_attention);
-    View view_layout_riding = hasViews.findViewById(R.id.layout_riding);
-    View view_layout_account = hasViews.findViewById(R.id.layout_account);
-    View view_layout_appuse = hasViews.findViewById(R.id.layout_appuse);
-    View view_layout_others = hasViews.findViewById(R.id.layout_others);
-    View view_layout_phone = hasViews.findViewById(R.id.layout_phone);
-    View view_tv_need_help = hasViews.findViewById(R.id.tv_need_help);
-    View view_viewpager = hasViews.findViewById(R.id.viewpager);
+    mTvStartTime = (TextView) hasViews.internalFindViewById(R.id.tv_starttime);
+    mTvEndTime = (TextView) hasViews.internalFindViewById(R.id.tv_endtime);
+    mTvBikeNo = (TextView) hasViews.internalFindViewById(R.id.tv_bikeno);
+    mLayoutLast = (LinearLayout) hasViews.internalFindViewById(R.id.layout_last_ride);
+    View view_layout_refund = hasViews.internalFindViewById(R.id.layout_refund);
+    View view_layout_recharge = hasViews.internalFindViewById(R.id.layout_recharge);
+    View view_layout_attention = hasViews.internalFindViewById(R.id.layout_attention);
+    View view_layout_riding = hasViews.internalFindViewById(R.id.layout_riding);
+    View view_layout_account = hasViews.internalFindViewById(R.id.layout_account);
+    View view_layout_appuse = hasViews.internalFindViewById(R.id.layout_appuse);
+    View view_layout_others = hasViews.internalFindViewById(R.id.layout_others);
+    View view_layout_phone = hasViews.internalFindViewById(R.id.layout_phone);
+    View view_tv_need_help = hasViews.internalFindViewById(R.id.tv_need_help);
+    View view_viewpager = hasViews.internalFindViewById(R.id.viewpager);
     // A listener is attached only when the id exists in the layout. All clicks go to one onClick,
     // which must branch on the view id.
     if (view_layout_refund!=null) {
