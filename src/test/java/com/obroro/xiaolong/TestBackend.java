@@ -83,6 +83,32 @@ public final class TestBackend {
         return data.getString("R1_UserId");
     }
 
+    /** A user who paid the deposit and passed the identity check (status "3"), signed in. */
+    public static String verifiedRider(Context context, String phone) throws Exception {
+        String userId = login(context, phone);
+        String orderNo = api("createOrder", "user_id", userId, "amount", "299", "type", "3", "payment", "1")
+                .getJSONObject("data").getString("R2_OrderNo");
+        api("checkOrder", "user_id", userId, "order_no", orderNo);
+        api("getIdVerify", "user_id", userId, "sex", "1", "name", "张三", "idcard", "440301199001011234");
+        ACache.get(context).put("0", "3");
+        return userId;
+    }
+
+    /** The QR code's text on a bike: its number is the last 10 characters. */
+    public static String bikeUrl(String bikeNo) {
+        return "http://app.example/bike?no=" + bikeNo;
+    }
+
+    /** A ride on the bike that passed the GCJ-02 points given and ended with the lock closed. */
+    public static void ride(String userId, String bikeNo, double... points) throws Exception {
+        api("unlocking", "user_id", userId, "url", bikeUrl(bikeNo));
+        for (int i = 0; i < points.length; i += 2) {
+            api("sendRidingLocation", "user_id", userId, "bike_no", bikeNo, "latitude", String.valueOf(points[i]),
+                    "longitude", String.valueOf(points[i + 1]));
+        }
+        device("closeLock?bike_no=" + bikeNo);
+    }
+
     /** Runs the main looper until the condition holds; fails after ten seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
