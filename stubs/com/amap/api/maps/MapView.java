@@ -126,7 +126,7 @@ public class MapView extends View {
             paint.setColor(circle.getFillColor());
             canvas.drawCircle(c.x, c.y, radius, paint);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(2);
+            paint.setStrokeWidth(circle.getStrokeWidth());
             paint.setColor(circle.getStrokeColor());
             canvas.drawCircle(c.x, c.y, radius, paint);
         }

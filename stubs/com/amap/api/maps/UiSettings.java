@@ -1,22 +1,17 @@
 /*
- * Stand-in for the AMap SDK's UiSettings: the gesture and control switches.
+ * Stand-in for the AMap SDK's UiSettings. The stand-in's map only pans and takes taps, so the
+ * switches for tilting, zoom controls and rotating have nothing to change.
  */
 package com.amap.api.maps;
 
 public final class UiSettings {
-    private boolean tiltGesturesEnabled = true;
-    private boolean zoomControlsEnabled = true;
-    private boolean rotateGesturesEnabled = true;
 
     public void setTiltGesturesEnabled(boolean enabled) {
-        tiltGesturesEnabled = enabled;
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGesturesEnabled = enabled;
     }
 }

@@ -46,6 +46,10 @@ public final class Circle {
         return options.fillColor;
     }
 
+    public float getStrokeWidth() {
+        return options.strokeWidth;
+    }
+
     public int getStrokeColor() {
         return options.strokeColor;
     }

@@ -73,8 +73,8 @@ public final class Marker {
         this.clickable = clickable;
     }
 
+    /** The stand-in shows no info windows. */
     public void setInfoWindowEnable(boolean enable) {
-        options.infoWindowEnable = enable;
     }
 
     public float getZIndex() {

@@ -9,7 +9,6 @@ public final class MarkerOptions {
     BitmapDescriptor icon;
     float anchorU = 0.5f;
     float anchorV = 1f;
-    boolean infoWindowEnable = true;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -36,8 +35,8 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** The stand-in shows no info windows. */
     public MarkerOptions infoWindowEnable(boolean enable) {
-        infoWindowEnable = enable;
         return this;
     }
 }

@@ -1,16 +1,13 @@
 package com.obroro.xiaolong.common;
 
 import android.os.Handler;
-import android.text.TextUtils;
 import android.view.View;
-import android.widget.TextView;
 
 import com.obroro.xiaolong.R;
 import com.obroro.xiaolong.http.DefaultHttpUIDelegate;
 
 /**
- * 带返回键（R.id.iv_back）的界面：返回键在子类处理完点击之后关闭界面，子类已关闭时不再处理。
- * 标题栏（R.id.tv_title）没有文字时显示界面的标题（清单中的 label）
+ * 带返回键（R.id.iv_back）的界面：返回键在子类处理完点击之后关闭界面，子类已关闭时不再处理
  */
 public class BaseBackActivity extends BaseActivity implements View.OnClickListener {
 
@@ -20,10 +17,6 @@ public class BaseBackActivity extends BaseActivity implements View.OnClickListen
         View back = findViewById(R.id.iv_back);
         if (back != null) {
             back.setOnClickListener(this);
-        }
-        TextView title = (TextView) findViewById(R.id.tv_title);
-        if (title != null && TextUtils.isEmpty(title.getText())) {
-            title.setText(getTitle());
         }
     }
 

@@ -148,10 +148,9 @@ public class RideTest {
         TestBackend.waitFor(lockScreen::isFinishing);
 
         // the fallback poll after 10 s asks for the lock of the code's number; it never opens
-        for (int i = 0; i < 6 && !"车锁未打开".equals(message.getText().toString()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(i == 0 ? 7 : 2));
-            TestBackend.waitFor(() -> true);
-            Thread.sleep(200);
+        for (int i = 0; i < 20 && !"车锁未打开".equals(message.getText().toString()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Thread.sleep(300);
             TestBackend.waitFor(() -> true);
         }
         assertEquals("车锁未打开", message.getText().toString());

@@ -40,6 +40,7 @@ public class SettingsAndHelpTest {
     @Test
     public void settingsShowTheVersionAskForUpgradesDialAndOpenTheHelpPages() throws Exception {
         SettingActiviy_ settings = Robolectric.buildActivity(SettingActiviy_.class).setup().get();
+        assertEquals("设置", ((TextView) settings.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("App Version 1.0", ((TextView) settings.findViewById(R.id.tv_app_ver)).getText().toString());
         settings.findViewById(R.id.layout_appver).performClick();
         assertEquals(1, ShadowLog.getLogsForTag("Beta").size());
