@@ -43,6 +43,9 @@ public class MyWalletActivityTest {
         TestBackend.waitFor(() -> "退款申请成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(RefundActivity_.class.getName(), started(wallet));
         assertEquals("2", ACache.get(app).getAsString("refund_type"));
+        RefundActivity_ refund = Robolectric.buildActivity(RefundActivity_.class).setup().get();
+        assertEquals("¥299", text(refund, R.id.tv_deposit));
+        assertEquals("退款申请已提交\n押金将在1-7个工作日内退回", text(refund, R.id.tv_state));
 
         controller.pause().resume();
         TestBackend.waitFor(() -> "¥0".equals(text(wallet, R.id.tv_deposit)));

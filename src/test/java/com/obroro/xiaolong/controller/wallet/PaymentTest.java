@@ -24,6 +24,8 @@ import com.obroro.xiaolong.controller.my.VerifyFinishActivity_;
 import com.obroro.xiaolong.model.OrderInfoModel;
 import com.obroro.xiaolong.model.UserInfoModel;
 import com.obroro.xiaolong.pref.ACache;
+import com.obroro.xiaolong.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,6 +126,57 @@ public class PaymentTest {
         assertEquals(MyWalletActivity_.class.getName(), wallet.getComponent().getClassName());
         assertTrue((wallet.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(result.isFinishing());
+    }
+
+    @Test
+    public void aRechargeNeedsAnAmountAndAPaidOneRaisesTheWalletBalance() throws Exception {
+        String userId = TestBackend.verifiedRider(app, "13800000704");
+        ACache.get(app).put("user_info", userInfo(userId));
+        RechargeActivity_ recharge = Robolectric.buildActivity(RechargeActivity_.class).setup().get();
+        recharge.findViewById(R.id.layout_alipay).performClick();
+        recharge.findViewById(R.id.btn_pay).performClick();
+        assertEquals("请输入充值金额", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) recharge.findViewById(R.id.et_amount)).setText("25.5");
+        recharge.findViewById(R.id.btn_pay).performClick();
+        TestBackend.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast()));
+        PayTask.answerNextForTest("9000");
+        recharge.findViewById(R.id.btn_pay).performClick();
+        TestBackend.waitFor(recharge::isFinishing);
+        Intent result = shadowOf(recharge).getNextStartedActivity();
+        assertEquals(PayResultActivity_.class.getName(), result.getComponent().getClassName());
+        OrderInfoModel.Data order = (OrderInfoModel.Data) result.getSerializableExtra("orderInfo");
+        assertEquals("1", order.getP3_PayType());
+        assertEquals("25.5", order.getP2_Amount());
+
+        MyWalletActivity_ wallet = Robolectric.buildActivity(MyWalletActivity_.class).setup().get();
+        TestBackend.waitFor(() -> "25.50".equals(text(wallet, R.id.tv_balance)));
+    }
+
+    @Test
+    public void weChatHandsItsAnswerToTheEntryActivityWhichFailsUnpaidAndShowsAPaidResult() throws Exception {
+        TestBackend.login(app, "13800000705");
+        DepositActivity_ deposit = Robolectric.buildActivity(DepositActivity_.class).setup().get();
+        deposit.findViewById(R.id.btn_pay).performClick();
+        WXPayEntryActivity unpaid = Robolectric.buildActivity(WXPayEntryActivity.class, weChatAnswer(deposit)).setup().get();
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(unpaid.isFinishing());
+
+        WXAPIFactory.answerNextForTest(0);
+        deposit.findViewById(R.id.btn_pay).performClick();
+        WXPayEntryActivity paid = Robolectric.buildActivity(WXPayEntryActivity.class, weChatAnswer(deposit)).setup().get();
+        TestBackend.waitFor(paid::isFinishing);
+        Intent result = shadowOf(paid).getNextStartedActivity();
+        assertEquals(PayResultActivity_.class.getName(), result.getComponent().getClassName());
+        assertEquals("3", ((OrderInfoModel.Data) result.getSerializableExtra("orderInfo")).getP3_PayType());
+    }
+
+    /** What WeChat starts once the order is made: the app's entry activity with the answer. */
+    private static Intent weChatAnswer(Activity payer) throws Exception {
+        TestBackend.waitFor(() -> shadowOf(payer).peekNextStartedActivity() != null);
+        Intent answer = shadowOf(payer).getNextStartedActivity();
+        assertEquals(WXPayEntryActivity.class.getName(), answer.getComponent().getClassName());
+        return answer;
     }
 
     /** An order of the type, paid, as PayResultActivity gets it. */

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the WeChat SDK's IWXAPIEventHandler: what the app's entry activity gets back.
+ */
+package com.tencent.mm.opensdk.openapi;
+
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
+public interface IWXAPIEventHandler {
+    void onResp(BaseResp resp);
+}
