@@ -115,8 +115,13 @@ public class AMap {
         float density = view.getResources().getDisplayMetrics().density;
         PointF sw = Projection.world(bounds.southwest, Projection.worldSize(0, density));
         PointF ne = Projection.world(bounds.northeast, Projection.worldSize(0, density));
-        int roomX = view.getWidth() - 2 * update.padding;
-        int roomY = view.getHeight() - 2 * update.padding;
+        int padding = update.padding;
+        if (2 * padding >= Math.min(view.getWidth(), view.getHeight())) {
+            // a padding that leaves no room is limited to a quarter of the view's smaller side
+            padding = Math.min(view.getWidth(), view.getHeight()) / 4;
+        }
+        int roomX = view.getWidth() - 2 * padding;
+        int roomY = view.getHeight() - 2 * padding;
         if (roomX > 0 && roomY > 0) {
             double spanX = Math.max(1e-9, ne.x - sw.x);
             double spanY = Math.max(1e-9, sw.y - ne.y);

@@ -143,7 +143,6 @@ public class CreditHistoryActivity extends BaseBackActivity implements BaseQuick
                             // A successful reply with an empty or null list is reported as a
                             // load-more failure, so the footer offers another try.
                             if (mList != null && mList.size() > 0) {
-                                mCurrentPage++;
                                 mAdapter.addData(mList);
                                 mAdapter.loadMoreComplete();
                             } else {

@@ -177,6 +177,8 @@ public class MyCenterActivity extends BaseBackActivity implements ObservableScro
 				getUserStatus(mACache.getAsString("user_id"));// 状态
 			}
 		} else {// 未登录
+			status = null;
+			refundType = null;
 			mLayUseGuide.setVisibility(View.VISIBLE);
 			mLayNickName.setVisibility(View.GONE);
 			mLayTotal.setVisibility(View.GONE);

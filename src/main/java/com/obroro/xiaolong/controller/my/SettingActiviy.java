@@ -133,6 +133,7 @@ public class SettingActiviy extends BaseActivity {
               mACache.remove("user_info");
               mACache.remove("access_token");
               mACache.remove("0");
+              mACache.remove("refund_type");
               mACache.remove("coupon_size");
               finish();
               toast("退出成功");

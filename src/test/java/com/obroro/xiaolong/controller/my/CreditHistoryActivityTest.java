@@ -50,12 +50,12 @@ public class CreditHistoryActivityTest {
     }
 
     @Test
-    public void pagesLoadOnScrollUntilTheEndAndRefreshStartsAgain() throws Exception {
+    public void allThreePagesLoadOnScrollUntilTheEndAndRefreshStartsAgain() throws Exception {
         String userId = TestBackend.verifiedRider(app, "13800000602");
         String order = TestBackend.api("createOrder", "user_id", userId, "amount", "20", "type", "1", "payment", "1")
                 .getJSONObject("data").getString("R2_OrderNo");
         TestBackend.api("checkOrder", "user_id", userId, "order_no", order);
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 20; i++) {
             TestBackend.ride(userId, "0755000006");
             TestBackend.api("rideFinish", "user_id", userId);
         }
@@ -65,11 +65,13 @@ public class CreditHistoryActivityTest {
         assertEquals("我的信用历史", ((TextView) history.findViewById(R.id.tv_credit_title)).getText().toString());
 
         list.scrollToPosition(10);
-        TestBackend.waitFor(() -> list.getAdapter().getItemCount() == 12);
-        list.scrollToPosition(11);
+        TestBackend.waitFor(() -> list.getAdapter().getItemCount() == 21);
+        list.scrollToPosition(20);
+        TestBackend.waitFor(() -> list.getAdapter().getItemCount() == 22);
+        list.scrollToPosition(21);
         TestBackend.waitFor(() -> true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        list.scrollToPosition(11);
+        list.scrollToPosition(21);
         TestBackend.waitFor(() -> {
             View end = list.findViewById(R.id.load_more_load_end_view);
             return end != null && end.getVisibility() == View.VISIBLE;
