@@ -32,9 +32,17 @@ public final class TestBackend {
     private TestBackend() {
     }
 
+    private static BackendServer server;
+
     /** Starts the backend stand-in, unless a copy of it already listens on its port. */
     public static void start() throws Exception {
-        BackendServer.start(BackendServer.DEFAULT_PORT);
+        BackendServer started = BackendServer.start(BackendServer.DEFAULT_PORT);
+        server = started != null ? started : server;
+    }
+
+    /** Stops the stand-in this JVM started, as when the server can't be reached; start() brings up a fresh one. */
+    public static void stop() {
+        server.stop();
     }
 
     /** Calls one of the stand-in's device calls, such as "sms?phone=..." (the SMS the user gets). */

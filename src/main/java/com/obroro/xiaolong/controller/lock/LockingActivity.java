@@ -80,13 +80,13 @@ public class LockingActivity extends BaseBackActivity {
 			protected void onApiCallback(HttpResponse response, LockStatusModel data) {
 				super.onApiCallback(response, data);
 				if (response.isSuccessful()) {
-					Log.d(TAG, "status:" + data.getData().getR1_Status());
-					// A code other than "10000" retries after CHECK_DELAY (2 s) without consulting
-					// the retry limit.
-					if (!data.code.equals("10000")) {
+					// A code other than "10000" retries after CHECK_DELAY (2 s) while the retry
+					// limit allows, and then gives up like a lock that stays closed.
+					if (!data.code.equals("10000") && check_times < 5) {
 						handler.sendMessageDelayed(handler.obtainMessage(CHECK_LOCK, denumber), CHECK_DELAY);
 					} else {
-						if (data.getData().getR1_Status() == 1) {
+						if (data.code.equals("10000") && data.getData().getR1_Status() == 1) {
+							Log.d(TAG, "status:" + data.getData().getR1_Status());
 							mIvLock.setImageResource(R.drawable.lock_open);
 							mTvMsg.setText("开锁成功");
 							check_times = 0;
@@ -99,7 +99,6 @@ public class LockingActivity extends BaseBackActivity {
 							mTvSkip.setVisibility(View.VISIBLE);
 						} else {
 							if (check_times < 5) {
-								check_times++;
 								handler.sendMessageDelayed(handler.obtainMessage(CHECK_LOCK, denumber), CHECK_DELAY);
 							} else {
 								mTvMsg.setText(data.codeMsg);
@@ -111,9 +110,13 @@ public class LockingActivity extends BaseBackActivity {
 							}
 						}
 					}
-				} else {
-
+				} else if (check_times < 5) {
 					handler.sendMessageDelayed(handler.obtainMessage(CHECK_LOCK, denumber), CHECK_DELAY);
+				} else {
+					mTvMsg.setText(getText(R.string.error_not_network));
+					check_times = 0;
+					count();
+					mTvSkip.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -191,17 +194,23 @@ public class LockingActivity extends BaseBackActivity {
 			}
 
 		});
-		// If no unlock is seen within RECHECK (10 s), a poll starts with lockNum regardless of the
-		// request's outcome.
+		// If no unlock is seen within RECHECK (10 s) and no poll has started and the screen is not
+		// counting down to close, a poll starts with lockNum.
 		isunlock = false;
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!isunlock) {
+				if (!isunlock && check_times == 0 && mTvSkip.getVisibility() != View.VISIBLE) {
 					handler.obtainMessage(CHECK_LOCK, lockNum).sendToTarget();
 				}
 			}
 		}, RECHECK);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override

@@ -518,6 +518,12 @@ public class RideFinishActivity extends BaseBackActivity implements
                 });
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Mirrors the back button: drops "riding_status", returns RIDE_FINISH and consumes the key,
      * even if a gift was left unclaimed.
@@ -591,11 +597,12 @@ public class RideFinishActivity extends BaseBackActivity implements
     private UMWeb web;
     /**
      * Built once and cached. The invitation is URL-encoded in place and sent as the code
-     * parameter, so later changes to it do not reach the share page.
+     * parameter, so later changes to it do not reach the share page. A code not yet received goes
+     * out empty.
      */
     public UMWeb getWeb() {
         if (web == null) {
-            invitation = URLEncoder.encode(invitation);
+            invitation = URLEncoder.encode(invitation == null ? "" : invitation);
             web = new UMWeb("http://share.example/index.php?s=/home/Notice/index.html&file=share_download&code=" + invitation);
             web.setTitle("好友邀请");
             web.setThumb(new UMImage(this, R.drawable.camelbb_icon));

@@ -50,12 +50,14 @@ public class TimerService extends Service {
         // Only intents carrying flags "3", as built by getConnet, start polling.
         if (intent != null && intent.getStringExtra("flags").equals("3")) {
             if (Build.VERSION.SDK_INT > 20) {
-                getPushThread();
+                if (!pushthread) {
+                    getPushThread();
+                }
             } else {
                 getHttp();
             }
         }
-        return super.onStartCommand(intent, startId, START_REDELIVER_INTENT);
+        return START_REDELIVER_INTENT;
     }
 
     /**
@@ -63,7 +65,7 @@ public class TimerService extends Service {
      */
     public void getPushThread() {
         // Set before the thread starts. onDestroy clears it, and the loop ends after its current 3
-        // s sleep.
+        // s sleep without polling again.
         pushthread = true;
         new Thread(new Runnable() {
             @Override
@@ -71,7 +73,9 @@ public class TimerService extends Service {
                 while (pushthread) {
                     try {
                         Thread.sleep(3000);
-                        getHttp();
+                        if (pushthread) {
+                            getHttp();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -111,10 +115,13 @@ public class TimerService extends Service {
                         //收到服务器返回的非骑行状态后，通知骑行结束
                         EventUtil.post(CamelBikeFragment.RIDE_FINISH);
                         Log.d(TAG , "骑行停止");
-                        upLoaeLocation(userId , data.getData().getR6_BikeNo());
+                        // A reply without data names no bike: the last unlocked one is used.
+                        upLoaeLocation(userId , data.getData() != null ? data.getData().getR6_BikeNo()
+                                : ACache.get(TimerService.this).getAsString("denumber"));
                     }
                 } else {
-                    upLoaeLocation(userId , data.getData().getR6_BikeNo());
+                    // Without a reply, the last unlocked bike is used.
+                    upLoaeLocation(userId , ACache.get(TimerService.this).getAsString("denumber"));
                 }
 
             }
@@ -156,11 +163,12 @@ public class TimerService extends Service {
      */
     public static void stop(Context mContext) {
         Intent it = new Intent(mContext, TimerService.class);
-        // Matches getConnet's PendingIntent because extras are ignored when matching. Only the
-        // alarm is cancelled.
+        // Matches getConnet's PendingIntent because extras are ignored when matching. The alarm
+        // is cancelled and the service stopped, which ends the polling thread.
         PendingIntent pIntent = PendingIntent.getService(mContext, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(ALARM_SERVICE);
         alarmManager.cancel(pIntent);
+        mContext.stopService(it);
     }
 
     //上报位置信息

@@ -86,7 +86,6 @@ import com.obroro.xiaolong.model.ReserveModel;
 import com.obroro.xiaolong.model.RidingModel;
 import com.obroro.xiaolong.pref.ACache;
 import com.obroro.xiaolong.util.AMapUtil;
-import com.obroro.xiaolong.util.DisplayUtil;
 import com.obroro.xiaolong.util.EventUtil;
 import com.obroro.xiaolong.util.GCJ2WGS;
 import com.obroro.xiaolong.util.ImageLoaderManager;
@@ -475,11 +474,15 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                 mLayPop.clearAnimation();
                 mLayPop.setVisibility(View.GONE);
                 mBikeManager.clearBike();
-                // mRideMarker, mLocMarker and mCircle are created on the first location fix. This
-                // branch expects at least one fix to have arrived already.
-                mRideMarker.setVisible(true);
-                mLocMarker.setVisible(false);
-                mCircle.setVisible(false);
+                // mRideMarker, mLocMarker and mCircle are created on the first location fix. Before
+                // it they are missing, and the first fix while riding shows the ride marker.
+                if (mRideMarker != null) {
+                    mRideMarker.setVisible(true);
+                }
+                if (mLocMarker != null) {
+                    mLocMarker.setVisible(false);
+                    mCircle.setVisible(false);
+                }
                 if (mPositionMark != null) {
                     mPositionMark.remove();
                     mPositionMark = null;
@@ -580,9 +583,13 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         } else {
             addMarkersToMap();
         }
-        mRideMarker.setVisible(false);
-        mLocMarker.setVisible(true);
-        mCircle.setVisible(true);
+        if (mRideMarker != null) {
+            mRideMarker.setVisible(false);
+        }
+        if (mLocMarker != null) {
+            mLocMarker.setVisible(true);
+            mCircle.setVisible(true);
+        }
     }
 
     /**
@@ -697,6 +704,8 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     public void onPause() {
         super.onPause();
         mMapView.onPause();
+        mSensorHelper.unRegisterSensorListener();
+        mLocationTask.stopLocate();
     }
 
     @Override
@@ -1147,8 +1156,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         mLayPop.setVisibility(View.VISIBLE);
         // The panel slides down from its own height above its final position. fillAfter keeps it
         // at the end position of the animation.
-        TranslateAnimation downTranslateAnimation = new TranslateAnimation(0, 0, -DisplayUtil.dip2px(getActivity(),
-                mLayPop.getHeight()), 0);
+        TranslateAnimation downTranslateAnimation = new TranslateAnimation(0, 0, -mLayPop.getHeight(), 0);
         downTranslateAnimation.setDuration(1000);
         downTranslateAnimation.setFillAfter(true);
         mLayPop.startAnimation(downTranslateAnimation);
@@ -1156,7 +1164,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
 
     public void popDismiss() {
         TranslateAnimation topTranslateAnimation = new TranslateAnimation(0f, 0f, 0f,
-                -DisplayUtil.dip2px(getActivity(), mLayPop.getHeight()));
+                -mLayPop.getHeight());
         topTranslateAnimation.setDuration(1000);
         topTranslateAnimation.setFillAfter(true);
         mLayPop.startAnimation(topTranslateAnimation);
@@ -1263,10 +1271,13 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                             if (response.isSuccessful()) {
                                 if (data.code.equals("10000")) {
                                     Long timeStamp = data.getData().getR4_Timestamp();
-                                    if (timeStamp * 1000 < System.currentTimeMillis()) {
-                                        mAcache.put("book_flag", String.valueOf(timeStamp * 1000));
+                                    if (timeStamp * 1000 > System.currentTimeMillis()) {
                                         mEndPosition = new LatLng(Double.parseDouble(data.getData().getR2_Latitude()),
                                                 Double.parseDouble(data.getData().getR3_Longitude()));
+                                        // The server gives no start, so the walk starts at the bike.
+                                        mAcache.put("book_flag", new BookRoute(null, mEndPosition.latitude,
+                                                mEndPosition.longitude, mEndPosition.latitude, mEndPosition.longitude,
+                                                timeStamp * 1000));
                                     } else {
 
                                         addMarkersToMap();

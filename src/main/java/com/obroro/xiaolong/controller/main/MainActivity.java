@@ -25,7 +25,6 @@ import com.obroro.xiaolong.controller.address.SearchAcivity_;
 import com.obroro.xiaolong.controller.my.MyCenterActivity_;
 import com.obroro.xiaolong.model.PositionItem;
 import com.obroro.xiaolong.pref.ACache;
-import com.obroro.xiaolong.util.DisplayUtil;
 import com.obroro.xiaolong.util.StatusUtil;
 
 import java.util.ArrayList;
@@ -201,7 +200,7 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
     public void popShow(View view) {
         view.setVisibility(View.VISIBLE);
         TranslateAnimation downTranslateAnimation = new TranslateAnimation(0.0f, 0.0f,
-                -DisplayUtil.dip2px(this, view.getHeight()), 0.0f);
+                -view.getHeight(), 0.0f);
         downTranslateAnimation.setDuration(1000);
         downTranslateAnimation.setFillAfter(true);
         view.startAnimation(downTranslateAnimation);
@@ -215,7 +214,7 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
     public void popDismiss(final View view) {
 
         TranslateAnimation topTranslateAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f,
-                -DisplayUtil.dip2px(this, view.getHeight()));
+                -view.getHeight());
         topTranslateAnimation.setDuration(1000);
         topTranslateAnimation.setFillAfter(true);
         view.startAnimation(topTranslateAnimation);

@@ -161,12 +161,12 @@ public class DepositActivity extends BaseBackActivity {
                     protected void onApiCallback(HttpResponse response, CreateOrderModel data) {
                         super.onApiCallback(response, data);
                         if (response.isSuccessful()) {
-                            Log.d("DepositActivity", "orderno:" + data.getData().getR2_OrderNo());
-                            Log.d("DepositActivity", "orderinfo:" + data.getData().getR1_OrderInfo());
                             if (data.code.equals("10000")) {
+                                Log.d("DepositActivity", "orderno:" + data.getData().getR2_OrderNo());
+                                Log.d("DepositActivity", "orderinfo:" + data.getData().getR1_OrderInfo());
                                 orderNo = data.getData().getR2_OrderNo();
                                 // 微信
-                                if (getPayment().equals("3")) {
+                                if (type.equals("3")) {
                                     // Only the Alipay path reports back through mHandler; for
                                     // WeChat, the order number is also kept in the cache under
                                     // "wx_order_no".
@@ -174,7 +174,7 @@ public class DepositActivity extends BaseBackActivity {
                                     wxpay(data.getData().getR1_OrderInfo());
                                 }
                                 // 支付宝
-                                if (getPayment().equals("1")) {
+                                if (type.equals("1")) {
                                     alipay(data.getData().getR1_OrderInfo());
                                 }
                             }
@@ -185,7 +185,7 @@ public class DepositActivity extends BaseBackActivity {
 
     private void wxpay(String r1OrderInfo) {
         WXPayModel wxpay = JSON.parseObject(
-                r1OrderInfo.replaceAll("\\'", "'"),
+                r1OrderInfo.replaceAll("\\\\'", "'"),
                 WXPayModel.class);
         PayReq payRequest = new PayReq();
         payRequest.appId = wxpay.getAppid();

@@ -194,8 +194,8 @@ public class InviteFriendActivity extends BaseActivity {
 		if (web == null) {
 			// This overwrites the invitation field with its URL-encoded form, so characters such
 			// as '&' or spaces cannot break the query string. It runs only once because web is
-			// cached, so the code is never encoded twice.
-			invitation = URLEncoder.encode(invitation);
+			// cached, so the code is never encoded twice. A code not yet received goes out empty.
+			invitation = URLEncoder.encode(invitation == null ? "" : invitation);
 			web = new UMWeb("http://share.example/index.php?s=/home/Notice/index.html&file=share_download&code=" + invitation);
 			web.setTitle("好友邀请");
 			web.setThumb(new UMImage(this, R.drawable.camelbb_icon));

@@ -463,7 +463,8 @@ public class RouteDetailActivity extends BaseBackActivity {
     // is not picked up.
     if (web == null) {
       // Replaces invitation with its URL-encoded form, so the field no longer holds the raw code.
-      invitation = URLEncoder.encode(invitation);
+      // A code not yet received goes out empty.
+      invitation = URLEncoder.encode(invitation == null ? "" : invitation);
       web = new UMWeb("http://app.example/index.php?s=/home/Notice/index.html&file=share_download&code=" + invitation);
       web.setTitle("好友邀请");//标题
       web.setThumb(new UMImage(this, R.drawable.camelbb_icon));  //缩略图
@@ -488,7 +489,7 @@ public class RouteDetailActivity extends BaseBackActivity {
         mlongitude = positionEntity.longitude;
 
         LatLng latLng = new LatLng(mlatitude, mlongitude);
-        mAMap.animateCamera(CameraUpdateFactory.newLatLngZoom(convert(latLng, CoordinateConverter.CoordType.GPS), 15));
+        mAMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
         //向地图添加marker
         BitmapDescriptor bitmapDescriptor
                 = BitmapDescriptorFactory.fromResource(R.drawable.icon_position);

@@ -122,7 +122,7 @@ public class CashPledgeActivity extends BaseActivity {
 
     }
 
-    private void payCashPledge(String payment) {
+    private void payCashPledge(final String payment) {
 
         // The cached foregift string, the same text shown in mTvPrice, is sent as the order
         // amount.
@@ -136,17 +136,17 @@ public class CashPledgeActivity extends BaseActivity {
                                 // orderNo is kept so getOrderInfo can query this order after
                                 // Alipay reports success.
                                 orderNo = data.getData().getR2_OrderNo();
-                                // This reads the current selection when the response arrives, not
-                                // the payment value sent with the request. Exactly one of the two
+                                // This reads the payment value sent with the request, not the
+                                // selection when the response arrives. Exactly one of the two
                                 // branches runs.
-                                if (getPayment().equals("3")) {
+                                if (payment.equals("3")) {
                                     // On the WeChat path the order number is also cached under
                                     // "wx_order_no". Nothing in this class checks the WeChat
                                     // result; the Alipay path handles its result here.
                                     mACache.put("wx_order_no", data.getData().getR2_OrderNo());
                                     wxpay(data.getData().getR1_OrderInfo());
                                 }
-                                if (getPayment().equals("1")) {
+                                if (payment.equals("1")) {
                                     alipay(data.getData().getR1_OrderInfo());
                                 }
                             }
@@ -157,7 +157,7 @@ public class CashPledgeActivity extends BaseActivity {
     }
 
     private void wxpay(String payInfo) {
-        String orderInfo = payInfo.replaceAll("\\'", "\'");
+        String orderInfo = payInfo.replaceAll("\\\\'", "\'");
         WXPayModel wxPay = JSON.parseObject(orderInfo, WXPayModel.class);
         PayReq request = new PayReq();
         request.appId = wxPay.getAppid();

@@ -118,7 +118,7 @@ public class RechargeActivity extends BaseBackActivity {
     }
 
     private void wxpay(String orderInfo) {
-        WXPayModel wxPay = JSON.parseObject(orderInfo.replaceAll("\\'", "'"), WXPayModel.class);
+        WXPayModel wxPay = JSON.parseObject(orderInfo.replaceAll("\\\\'", "'"), WXPayModel.class);
         PayReq request = new PayReq();
         request.appId = wxPay.getAppid();
         request.partnerId = wxPay.getPartnerid();

@@ -118,6 +118,16 @@ public class RideFinishActivityTest {
         Marker start = MapScreen.bike(map, "起点");
         assertEquals(22.5400, start.getPosition().latitude, 1e-6);
         assertEquals(22.5440, MapScreen.bike(map, "终点").getPosition().latitude, 1e-6);
+
+        TestBackend.stop();
+        try {
+            RouteDetailActivity offline = Robolectric.buildActivity(RouteDetailActivity.class, detail).setup().get();
+            offline.findViewById(R.id.tv_share).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.iv_qq).performClick();
+            assertEquals(activity.getString(R.string.share_failed_noapp), ShadowToast.getTextOfLatestToast());
+        } finally {
+            TestBackend.start();
+        }
     }
 
     @Test
@@ -150,6 +160,14 @@ public class RideFinishActivityTest {
 
         share(activity, R.id.iv_weixin);
         assertEquals(activity.getString(R.string.share_failed_noapp), ShadowToast.getTextOfLatestToast());
+        TestBackend.stop();
+        try {
+            RideFinishActivity_ offline = Robolectric.buildActivity(RideFinishActivity_.class).setup().get();
+            share(offline, R.id.iv_weixin);
+            assertEquals(activity.getString(R.string.share_failed_noapp), ShadowToast.getTextOfLatestToast());
+        } finally {
+            TestBackend.start();
+        }
 
         ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(wechat);

@@ -147,13 +147,54 @@ public class RideTest {
         TestBackend.waitFor(() -> lockScreen.getString(R.string.error_client).equals(message.getText().toString()));
         TestBackend.waitFor(lockScreen::isFinishing);
 
-        // the fallback poll after 10 s asks for the lock of the code's number; it never opens
-        for (int i = 0; i < 20 && !"车锁未打开".equals(message.getText().toString()); i++) {
+        // the fallback poll after 10 s is not started once the screen closes
+        for (int i = 0; i < 12; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            Thread.sleep(300);
+            Thread.sleep(200);
             TestBackend.waitFor(() -> true);
         }
-        assertEquals("车锁未打开", message.getText().toString());
+        assertEquals(lockScreen.getString(R.string.error_client), message.getText().toString());
+
+        // with the server out of reach the poll still stops after its five tries, and the screen closes
+        TestBackend.stop();
+        try {
+            LockingActivity_ offline = Robolectric.buildActivity(LockingActivity_.class,
+                    new Intent().putExtra("url", TestBackend.bikeUrl("0755000004"))).setup().get();
+            Field field = LockingActivity.class.getDeclaredField("handler");
+            field.setAccessible(true);
+            android.os.Handler handler = (android.os.Handler) field.get(offline);
+            TextView offlineMessage = offline.findViewById(R.id.tv_msg);
+            String givenUp = offline.getString(R.string.error_not_network);
+            int polls = 1;
+            for (; polls < 20; polls++) {
+                TestBackend.waitFor(() -> handler.hasMessages(LockingActivity.CHECK_LOCK)
+                        || givenUp.equals(offlineMessage.getText().toString()));
+                if (givenUp.equals(offlineMessage.getText().toString())) {
+                    break;
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            }
+            assertEquals(5, polls);
+            TestBackend.waitFor(offline::isFinishing);
+        } finally {
+            TestBackend.start();
+        }
+    }
+
+    @Test
+    public void aRideCachedAsGoingIsTakenUpBeforeTheFirstFix() throws Exception {
+        TestBackend.start();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestBackend.login(app, "13800000205");
+        com.obroro.xiaolong.pref.ACache.get(app).put("riding_status", "1");
+        MainActivity_ main = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        MapScreen.fix(main, MapScreen.FIX_LATITUDE, MapScreen.FIX_LONGITUDE);
+        TestBackend.waitFor(() -> {
+            Marker rider = MapScreen.bike(MapScreen.map(main), CamelBikeFragment.LOCATION_MARKER_FLAG);
+            return rider != null && rider.isVisible();
+        });
     }
 
     /** Shows the scanner's camera one preview frame holding the text as a QR code (or none). */

@@ -185,6 +185,27 @@ public class CamelBikeFragmentTest {
     }
 
     @Test
+    public void aBookingOnlyTheServerKnowsIsTakenUpWhenTheMapLoads() throws Exception {
+        TestBackend.start();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        String userId = TestBackend.login(app, "13800000107");
+        long deadline = TestBackend.api("reserveBike", "user_id", userId, "bike_no", "0755000003")
+                .getJSONObject("data").getLongValue("R1_Timestamp");
+        try {
+            MainActivity_ activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
+            TestBackend.waitFor(() -> ACache.get(app).getAsObject("book_flag") != null);
+            assertEquals(deadline * 1000, ((BookRoute) ACache.get(app).getAsObject("book_flag")).getTimeStamp());
+            MapScreen.fix(activity, MapScreen.FIX_LATITUDE, MapScreen.FIX_LONGITUDE);
+            TestBackend.waitFor(() -> MapScreen.bike(MapScreen.map(activity), CamelBikeFragment.LOCATION_MARKER_FLAG) != null);
+            assertNull("a booking loads no bikes", MapScreen.bike(MapScreen.map(activity), "0755000001"));
+        } finally {
+            TestBackend.api("cancelBook", "user_id", userId);
+        }
+    }
+
+    @Test
     public void theServiceDialogOpensEachScreenForALoggedInUser() throws Exception {
         ActivityController<MainActivity_> controller = MapScreen.open();
         MainActivity_ activity = controller.get();

@@ -108,6 +108,15 @@ public class MyCenterActivityTest {
             center.findViewById(R.id.iv_photo).performClick();
             assertTrue(started(center).endsWith("." + cases[i][2]));
         }
+
+        // logged out in the settings while my center stays open: back on it, the photo asks for a login
+        org.robolectric.android.controller.ActivityController<MyCenterActivity_> open =
+                Robolectric.buildActivity(MyCenterActivity_.class).setup();
+        ACache.get(app).remove("access_token");
+        ACache.get(app).remove("0");
+        open.pause().resume();
+        open.get().findViewById(R.id.iv_photo).performClick();
+        assertTrue(started(open.get()).endsWith(".LoginActivity_"));
     }
 
     private static String started(Activity activity) {

@@ -92,6 +92,15 @@ public class SettingsAndHelpTest {
                 ((TextView) invite.findViewById(R.id.tv_invite_text)).getText().toString());
         invite.findViewById(R.id.iv_qq_zone).performClick();
         assertEquals(invite.getString(R.string.share_failed_noapp), ShadowToast.getTextOfLatestToast());
+
+        TestBackend.stop();
+        try {
+            InviteFriendActivity_ offline = Robolectric.buildActivity(InviteFriendActivity_.class).setup().get();
+            offline.findViewById(R.id.iv_qq_zone).performClick();
+            assertEquals(invite.getString(R.string.share_failed_noapp), ShadowToast.getTextOfLatestToast());
+        } finally {
+            TestBackend.start();
+        }
     }
 
     @Test

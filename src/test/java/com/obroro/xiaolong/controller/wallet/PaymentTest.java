@@ -50,6 +50,15 @@ public class PaymentTest {
 
     @Test
     public void theDepositIsPaidWithTheChosenWayAndAnUnpaidAnswerFails() throws Exception {
+        // a restarted server no longer knows the session: its error reply carries no order
+        TestBackend.login(app, "13800000701");
+        TestBackend.stop();
+        TestBackend.start();
+        DepositActivity_ forgotten = Robolectric.buildActivity(DepositActivity_.class).setup().get();
+        forgotten.findViewById(R.id.btn_pay).performClick();
+        TestBackend.waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(forgotten).getNextStartedActivity());
+
         TestBackend.login(app, "13800000701");
         DepositActivity_ deposit = Robolectric.buildActivity(DepositActivity_.class).setup().get();
         assertEquals("299", ((TextView) deposit.findViewById(R.id.tv_price)).getText().toString());
