@@ -57,6 +57,8 @@ import com.obroro.xiaolong.controller.callcenter.BugSubmitActivity_;
 import com.obroro.xiaolong.controller.callcenter.IllegallyParkActivity_;
 import com.obroro.xiaolong.controller.callcenter.UnlockingActivity_;
 import com.obroro.xiaolong.controller.callcenter.UserServiceActivity_;
+import com.obroro.xiaolong.controller.lock.LockingActivity;
+import com.obroro.xiaolong.controller.lock.RideFinishActivity;
 import com.obroro.xiaolong.controller.lock.RideFinishActivity_;
 import com.obroro.xiaolong.controller.lock.TimerService;
 import com.obroro.xiaolong.controller.login.LoginActivity_;
@@ -460,8 +462,8 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getLockStatus(String event) {
-        if (event.equals("unlocking_success")) {
-            // Switching into riding mode happens only once. A repeated "unlocking_success" skips
+        if (event.equals(LockingActivity.UNLOCKING_SUCCESS)) {
+            // Switching into riding mode happens only once. A repeated UNLOCKING_SUCCESS skips
             // the UI changes but still clears bikes and reconnects the timer service.
             if (!isRiding) {
                 if (isBook()) {
@@ -1233,7 +1235,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                     // A cached status of "1" means a ride was in progress when the app was last
                     // closed. The unlock event handler is called directly to restore the riding
                     // UI.
-                    getLockStatus("unlocking_success");
+                    getLockStatus(LockingActivity.UNLOCKING_SUCCESS);
                 }
                 if (riding.equals("2") || riding.equals("0")) {
                     addMarkersToMap();
@@ -1492,8 +1494,8 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A ride-finish screen that returns result 2 triggers one fresh location fix.
-        if (requestCode == GO_TO_RIDE_FINISH && resultCode == 2) {
+        // A ride-finish screen that returns RIDE_FINISH triggers one fresh location fix.
+        if (requestCode == GO_TO_RIDE_FINISH && resultCode == RideFinishActivity.RIDE_FINISH) {
 
             mLocationTask.startSingleLocate();
 

@@ -173,13 +173,13 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
     @Override
     public void back(int type) {
         switch (type) {
-            case 1:
+            case CamelBikeFragment.SHOW:
                 if (mLayTabHost.getVisibility() == View.GONE) {
                     popShow(mLayTabHost);
                 }
                 Log.i("Debug", mLayTabHost.getVisibility() + "");
                 break;
-            case 2:
+            case CamelBikeFragment.HIDE:
                 if (mLayTabHost.getVisibility() == View.VISIBLE) {
                     popDismiss(mLayTabHost);
                 }

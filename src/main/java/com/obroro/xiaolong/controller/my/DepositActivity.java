@@ -162,8 +162,8 @@ public class DepositActivity extends BaseBackActivity {
                         super.onApiCallback(response, data);
                         if (response.isSuccessful()) {
                             if (data.code.equals("10000")) {
-                                Log.d("DepositActivity", "orderno:" + data.getData().getR2_OrderNo());
-                                Log.d("DepositActivity", "orderinfo:" + data.getData().getR1_OrderInfo());
+                                Log.d(TAG, "orderno:" + data.getData().getR2_OrderNo());
+                                Log.d(TAG, "orderinfo:" + data.getData().getR1_OrderInfo());
                                 orderNo = data.getData().getR2_OrderNo();
                                 // 微信
                                 if (type.equals("3")) {

@@ -258,8 +258,8 @@ public class MyCenterActivity extends BaseBackActivity implements ObservableScro
 		}
 	}
 
-	@Click({ 2131624165, 2131624168, 2131624172, 2131624174, 2131624176, 2131624178, 2131624181, 2131624183, 2131624188,
-			2131624161, 2131624166 })
+	@Click({ R.id.iv_photo, R.id.btn_login, R.id.btn_credit, R.id.layout_my_wallet, R.id.layout_my_route, R.id.layout_my_msg,
+			R.id.layout_invitation, R.id.layout_my_coupon, R.id.layout_guide, R.id.iv_setting, R.id.iv_status })
 	void Click(View v) {
 		switch (v.getId()) {
 			case R.id.iv_photo:
