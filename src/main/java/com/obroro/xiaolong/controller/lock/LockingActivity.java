@@ -16,7 +16,6 @@ import com.obroro.xiaolong.model.LockModel;
 import com.obroro.xiaolong.model.LockStatusModel;
 import com.obroro.xiaolong.pref.ACache;
 import com.obroro.xiaolong.util.EventUtil;
-import com.obroro.xiaolong.util.Refer;
 import com.obroro.xiaolong.util.StatusUtil;
 
 import org.androidannotations.annotations.AfterViews;
@@ -161,8 +160,6 @@ public class LockingActivity extends BaseBackActivity {
 	private void unLocking(final String url) {
 		// lockNum is the url's last 10 characters, so the url must be at least 10 characters long.
 		final String lockNum = url.substring(url.length() - 10, url.length());
-		new Refer<>();
-		getHttpUIDelegate();
 		apiHelper.unlocking(userId, url, getUnlockHttpDelegate(handler, lockNum), "", new ApiCallback<LockModel>() {
 
 			@Override

@@ -91,8 +91,7 @@ public class TimerService extends Service {
             apiHelper = new ApiHelper(this);
         }
         final String userId = ACache.get(this).getAsString("user_id");
-        Refer<Toast> toast = new Refer<Toast>();
-        UplocdRidingDelegate httpUIDelegate = new UplocdRidingDelegate(this, toast);
+        UplocdRidingDelegate httpUIDelegate = new UplocdRidingDelegate(this, new Refer<Toast>());
         apiHelper.getRiding(userId, httpUIDelegate, "", new ApiCallback<RidingModel>() {
             @Override
             protected void onApiCallback(HttpResponse response, RidingModel data) {

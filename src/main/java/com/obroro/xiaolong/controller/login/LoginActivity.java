@@ -260,8 +260,7 @@ public class LoginActivity extends BaseActivity {
                 super.onApiCallback(response, data);
                 if (response.isSuccessful()) {
                     if (data.code.equals("10000")) {
-                        UserInfoModel.Data data1 = data.getData();
-                        mACache.put("user_info", data1);
+                        mACache.put("user_info", data.getData());
                         finish();
                     }
                 }

@@ -64,7 +64,6 @@ public class DepositActivity extends BaseBackActivity {
                 case 1: {
                     @SuppressWarnings("unchecked")
                     AlipayResultModel payResult = new AlipayResultModel((Map<String, String>) msg.obj);
-                    payResult.getResult();
                     String resultStatus = payResult.getResultStatus();
                     Log.i("Debug", "resultStatus:" + resultStatus);
                     // 判断resultStatus 为9000则代表支付成功

@@ -65,11 +65,10 @@ public class IdentityVerifyActivity extends BaseBackActivity {
             case R.id.btn_confirm:
                 // Name and ID number are sent exactly as typed, with no trimming or empty check
                 // here.
-                int sex1 = sex;
                 String userId = mACache.getAsString("user_id");
                 String name = mEtRealName.getText().toString();
                 String idcard = mEtIdCard.getText().toString();
-                apiHelper.getIdVerify(sex1, userId, name, idcard, getHttpUIDelegate(), "认证中",
+                apiHelper.getIdVerify(sex, userId, name, idcard, getHttpUIDelegate(), "认证中",
                         new ApiCallback<AlipayModel>() {
                             @Override
                             protected void onApiCallback(HttpResponse response, AlipayModel data) {

@@ -44,8 +44,6 @@ public class InviteFriendActivity extends BaseActivity {
 	@AfterViews
 	void initUI() {
 		StatusUtil.setStatus(this, getResources().getColor(R.color.status_bar_bg), true);
-		ACache.get(this).getAsString("user_id");
-
 		getInvitation();
 	}
 

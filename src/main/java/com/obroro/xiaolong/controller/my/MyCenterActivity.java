@@ -147,7 +147,7 @@ public class MyCenterActivity extends BaseBackActivity implements ObservableScro
 			String phone = mACache.getAsString("user_phone");
 
 			// 我的个人信息
-			UserInfoModel.Data userData = (com.obroro.xiaolong.model.UserInfoModel.Data) mACache.getAsObject("user_info");
+			UserInfoModel.Data userData = (UserInfoModel.Data) mACache.getAsObject("user_info");
 			if (userData != null) {
 				String nickname = userData.getR1_User().getNickname();
 				// An empty nickname falls back to the phone number passed through getBarrierPhone.
@@ -384,7 +384,7 @@ public class MyCenterActivity extends BaseBackActivity implements ObservableScro
 				// Alpha scales linearly with scroll over the background's height. For example, y
 				// 200 over a height of 400 gives 127 (127.5 truncated). Negative y leaves the
 				// alpha unchanged.
-				int progress = (int) (new Float(y) / new Float(lHeight) * 255);
+				int progress = (int) ((float) y / lHeight * 255);
 				mLayoutTitle.getBackground().mutate().setAlpha(progress);
 			}
 		}

@@ -136,7 +136,7 @@ public class RouteDetailActivity extends BaseBackActivity {
     mIvPhoto = (CircleImageView) findViewById(R.id.iv_photo);
 
     //头像
-    UserInfoModel.Data data1 = (com.obroro.xiaolong.model.UserInfoModel.Data) mACache.getAsObject("user_info");
+    UserInfoModel.Data data1 = (UserInfoModel.Data) mACache.getAsObject("user_info");
     // The avatar is loaded only when a cached user_info exists and has a non-empty image URL.
     if (data1 !=  null){
       String url = data1.getR1_User().getImageUrl();

@@ -204,7 +204,6 @@ public class CashPledgeActivity extends BaseActivity {
             switch (msg.what) {
                 case 1: {
                     AlipayResultModel result = new AlipayResultModel((Map<String, String>) msg.obj);
-                    result.getResult();
                     String resultStatus = result.getResultStatus();
                     Log.i("Debug", "resultStatus:" + resultStatus);
                     // Only status "9000" leads to the server order check. Every other status,
