@@ -49,7 +49,7 @@ public class LoginActivity extends BaseActivity {
     @ViewById(R.id.tv_verify)
     TextView mTvVerify;
     @ViewById(R.id.tv_bike_use_statment)
-    TextView mIvBikeUseSatement;
+    TextView mTvBikeUseStatement;
     private ACache mACache;
 
     private Handler mHandler = new Handler() {
@@ -84,7 +84,7 @@ public class LoginActivity extends BaseActivity {
 
     @AfterViews
     void initUI() {
-        mIvBikeUseSatement.setOnClickListener(new View.OnClickListener() {
+        mTvBikeUseStatement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 skipToWeb("user_agr", getText(R.string.user_treay).toString());

@@ -166,7 +166,6 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     private View view;
     private final static int GO_TO_RIDE_FINISH = 1;
     public static String RIDE_FINISH = "ride_finish";
-    TextView tvAdreess = null;
     TextView tvDestance = null;
     TextView tvTime = null;
     private boolean isremove_riding_states = false;
@@ -178,14 +177,14 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         }
 
     };
-    String getBikeNo = null;
+    String finishedBikeNo = null;
 
     private boolean hasGonRideFinish = false;
     private int changeNum = 0;
     private ArrayList<Bike> gdList;
     private RelativeLayout vplayout;
     private ViewPager viewPager;
-    private List<View> webViewList = new ArrayList<View>();
+    private List<View> picViewList = new ArrayList<View>();
     private ViewPagerAdapter viewPagerAdapter = null;
     private ImageView[] dots;
     private int currentIndex;
@@ -285,7 +284,6 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         mLayReserve = (LinearLayout) view.findViewById(R.id.layout_reserve);
         mLayCountDown = (LinearLayout) view.findViewById(R.id.layout_count_down);
         mBtnReserve = (Button) view.findViewById(R.id.btn_reserve);
-        tvAdreess = (TextView) view.findViewById(R.id.tv_address);
         mBtnLogin = (Button) view.findViewById(R.id.btn_login);
         mBtnLogin.setOnClickListener(this);
         mBtnReserve.setOnClickListener(this);
@@ -513,12 +511,12 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             this.hideRiding();
             toast("ridefinish" + data.getR6_BikeNo());
             // The finish screen opens once per bike number. Later status updates for the same
-            // finished bike are ignored because getBikeNo holds the last bike handled.
-            if (data != null && !data.getR6_BikeNo().equals(getBikeNo)) {
+            // finished bike are ignored because finishedBikeNo holds the last bike handled.
+            if (data != null && !data.getR6_BikeNo().equals(finishedBikeNo)) {
                 startActivityForResult(
                         new Intent(getActivity(), RideFinishActivity_.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                         GO_TO_RIDE_FINISH);
-                getBikeNo = data.getR6_BikeNo();
+                finishedBikeNo = data.getR6_BikeNo();
 
             }
 
@@ -873,7 +871,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                         String bikeNo = getReserveMarkerNo(target);
                         if (!TextUtils.isEmpty(bikeNo)) {
                             if (address != null) {
-                                tvAdreess.setText(address);
+                                mTvAddress.setText(address);
                             }
 
                             mTvReserveBike.setText(bikeNo);
@@ -912,11 +910,11 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
 
     private String getReserveMarkerNo(LatLonPoint target) {
         String bikeNo = null;
-        List<Marker> maps = mAmap.getMapScreenMarkers();
-        if (maps == null || maps.size() == 0) {
+        List<Marker> markers = mAmap.getMapScreenMarkers();
+        if (markers == null || markers.size() == 0) {
             return bikeNo;
         } else {
-            for (Marker marker : maps) {
+            for (Marker marker : markers) {
                 // The pattern "#.000000" always keeps six fraction digits. For example, 30.1234567
                 // formats as "30.123457" and parses back to 30.123457.
                 DecimalFormat df = new DecimalFormat("#.000000");
@@ -997,11 +995,11 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                             if (mWalkRouteResult != null) {
                                 walkRouteOverlay.removeFromMap();
                                 isRoute = false;
-                                List<Marker> maps = mAmap.getMapScreenMarkers();
+                                List<Marker> markers = mAmap.getMapScreenMarkers();
                                 // The markers titled "起点" are start markers. They are removed here
                                 // before the center pin is added back, so no start marker is left
                                 // behind.
-                                for (Marker marker : maps) {
+                                for (Marker marker : markers) {
                                     if (marker.getTitle().equals("起点")) {
                                         marker.remove();
                                     }
@@ -1203,8 +1201,8 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
 
     public boolean checkLogin() {
         // A login is recognised only by a non-empty access token.
-        String user_id = ACache.get(getActivity()).getAsString("access_token");
-        return !TextUtils.isEmpty(user_id);
+        String access_token = ACache.get(getActivity()).getAsString("access_token");
+        return !TextUtils.isEmpty(access_token);
     }
 
     /**
@@ -1478,8 +1476,8 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
             if (mWalkRouteResult != null) {
                 walkRouteOverlay.removeFromMap();
                 isRoute = false;
-                List<Marker> maps = mAmap.getMapScreenMarkers();
-                for (Marker marker : maps) {
+                List<Marker> markers = mAmap.getMapScreenMarkers();
+                for (Marker marker : markers) {
                     if (marker.getTitle().equals("起点")) {
                         marker.remove();
                     }
@@ -1512,27 +1510,26 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
                 if (response.isSuccessful()) {
                     if (data.code.equals("10000")) {
 
-                        String str1 = data.getData();
+                        String json = data.getData();
                         // An empty payload leaves the picture overlay hidden. The adapter and
                         // divider line below are still updated.
-                        if (str1.length() > 0) {
+                        if (json.length() > 0) {
                             // The payload is a JSON array text. The outer brackets are stripped
                             // and each "},{" boundary is turned into "}&{" so the objects can be
                             // split on "&". For example, "[{a},{b}]" becomes "{a}&{b}", which
                             // splits into "{a}" and "{b}".
-                            String str = str1.substring(1, str1.length() - 1).replace("},{", "}&{");
-                            String[] result = str.split("&");
+                            String[] result = json.substring(1, json.length() - 1).replace("},{", "}&{").split("&");
                             for (int i = 0; i < result.length; i++) {
                                 Pics pics = JSON.parseObject(result[i], Pics.class);
-                                ImageView imageView1 = new ImageView(getContext());
-                                ImageLoaderManager.setLoadBigImg(pics.getUrl(), imageView1);
-                                webViewList.add(imageView1);
+                                ImageView imageView = new ImageView(getContext());
+                                ImageLoaderManager.setLoadBigImg(pics.getUrl(), imageView);
+                                picViewList.add(imageView);
                             }
 
                             initDots();
                             vplayout.setVisibility(View.VISIBLE);
                         }
-                        viewPagerAdapter.setList(webViewList);
+                        viewPagerAdapter.setList(picViewList);
                         tvLine.setVisibility(View.VISIBLE);
                     }
 
@@ -1583,7 +1580,7 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
     private void setCurDot(int positon) {
         // Out-of-range positions and the already selected page are ignored. A disabled dot marks
         // the selected page.
-        if (positon < 0 || positon > webViewList.size() - 1 || currentIndex == positon) {
+        if (positon < 0 || positon > picViewList.size() - 1 || currentIndex == positon) {
             return;
         }
         dots[positon].setEnabled(false);
@@ -1599,11 +1596,11 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
         LinearLayout ll = (LinearLayout) view.findViewById(R.id.ll_indicator);
 
         // There is one dot per picture. Indicator children beyond the picture count are hidden.
-        dots = new ImageView[webViewList.size()];
+        dots = new ImageView[picViewList.size()];
 
         // 循环取得小点图片
         for (int i = 0; i < ll.getChildCount(); i++) {
-            if (i < webViewList.size()) {
+            if (i < picViewList.size()) {
                 dots[i] = (ImageView) ll.getChildAt(i);
                 dots[i].setEnabled(true);// 都设为未选中
                 dots[i].setOnClickListener(this);

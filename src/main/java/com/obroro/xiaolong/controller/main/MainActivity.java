@@ -282,8 +282,8 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == SDK_PERMISSION_REQUEST) {
-            for (int i1= 0;i1 < grantResults.length;i1++){
-                if (android.Manifest.permission.CAMERA.equals(permissions[i1]) && grantResults[i1] != PackageManager.PERMISSION_GRANTED){
+            for (int i= 0;i < grantResults.length;i++){
+                if (android.Manifest.permission.CAMERA.equals(permissions[i]) && grantResults[i] != PackageManager.PERMISSION_GRANTED){
                     SharedPreferences sharedPreferences = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
                     sharedPreferences.edit().putBoolean("camera", false).apply();
                     toast("照相机权限被拒绝");

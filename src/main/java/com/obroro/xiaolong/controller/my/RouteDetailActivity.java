@@ -136,10 +136,10 @@ public class RouteDetailActivity extends BaseBackActivity {
     mIvPhoto = (CircleImageView) findViewById(R.id.iv_photo);
 
     //头像
-    UserInfoModel.Data data1 = (UserInfoModel.Data) mACache.getAsObject("user_info");
+    UserInfoModel.Data userInfo = (UserInfoModel.Data) mACache.getAsObject("user_info");
     // The avatar is loaded only when a cached user_info exists and has a non-empty image URL.
-    if (data1 !=  null){
-      String url = data1.getR1_User().getImageUrl();
+    if (userInfo !=  null){
+      String url = userInfo.getR1_User().getImageUrl();
       if (!TextUtils.isEmpty(url)) {
         String newUrl = url.replaceAll("\\/", "/");
         // 网络加载图片
@@ -180,13 +180,13 @@ public class RouteDetailActivity extends BaseBackActivity {
       Data.R7_Locations startpoint = data.getR7_Locations().get(0);
       // With a single recorded point, the start and end markers land on the same spot.
       Data.R7_Locations endpoint = data.getR7_Locations().get(data.getR7_Locations().size() - 1);
-      LatLng latLng1 = new LatLng(startpoint.getLatitude(), startpoint.getLongitude());
-      LatLng latLng2 = new LatLng(endpoint.getLatitude(), endpoint.getLongitude());
+      LatLng startLatLng = new LatLng(startpoint.getLatitude(), startpoint.getLongitude());
+      LatLng endLatLng = new LatLng(endpoint.getLatitude(), endpoint.getLongitude());
       //起点终点
-      mAMap.animateCamera(CameraUpdateFactory.newLatLngZoom(convert(latLng1, CoordinateConverter.CoordType.GPS), 15));
-      addStartMarker(convert(latLng1, CoordinateConverter.CoordType.GPS));
+      mAMap.animateCamera(CameraUpdateFactory.newLatLngZoom(convert(startLatLng, CoordinateConverter.CoordType.GPS), 15));
+      addStartMarker(convert(startLatLng, CoordinateConverter.CoordType.GPS));
       //添加终点
-      addEndMarker(convert(latLng2, CoordinateConverter.CoordType.GPS));
+      addEndMarker(convert(endLatLng, CoordinateConverter.CoordType.GPS));
 
       // Unlike the markers, addRouteLine receives the raw points and converts them itself, so they
       // are not converted twice.
