@@ -78,41 +78,26 @@ public class LockingActivity extends BaseBackActivity {
 			@Override
 			protected void onApiCallback(HttpResponse response, LockStatusModel data) {
 				super.onApiCallback(response, data);
-				if (response.isSuccessful()) {
-					// A code other than "10000" retries after CHECK_DELAY (2 s) while the retry
-					// limit allows, and then gives up like a lock that stays closed.
-					if (!data.code.equals("10000") && check_times < 5) {
-						handler.sendMessageDelayed(handler.obtainMessage(CHECK_LOCK, denumber), CHECK_DELAY);
-					} else {
-						if (data.code.equals("10000") && data.getData().getR1_Status() == 1) {
-							Log.d(TAG, "status:" + data.getData().getR1_Status());
-							mIvLock.setImageResource(R.drawable.lock_open);
-							mTvMsg.setText("开锁成功");
-							check_times = 0;
-							// Setting isunlock stops the RECHECK fallback in unLocking from
-							// starting another poll.
-							isunlock = true;
-							mACache.put("denumber", denumber);
-							EventUtil.post(UNLOCKING_SUCCESS);
-							count();
-							mTvSkip.setVisibility(View.VISIBLE);
-						} else {
-							if (check_times < 5) {
-								handler.sendMessageDelayed(handler.obtainMessage(CHECK_LOCK, denumber), CHECK_DELAY);
-							} else {
-								mTvMsg.setText(data.codeMsg);
-								// check_times is reset to 0 on both exits from the poll loop,
-								// success and giving up, so the next poll starts fresh.
-								check_times = 0;
-								count();
-								mTvSkip.setVisibility(View.VISIBLE);
-							}
-						}
-					}
+				// Anything but an open lock, a code other than "10000" or an HTTP failure included,
+				// retries after CHECK_DELAY (2 s) while the retry limit allows, and then gives up.
+				if (response.isSuccessful() && data.code.equals("10000") && data.getData().getR1_Status() == 1) {
+					Log.d(TAG, "status:" + data.getData().getR1_Status());
+					mIvLock.setImageResource(R.drawable.lock_open);
+					mTvMsg.setText("开锁成功");
+					check_times = 0;
+					// Setting isunlock stops the RECHECK fallback in unLocking from
+					// starting another poll.
+					isunlock = true;
+					mACache.put("denumber", denumber);
+					EventUtil.post(UNLOCKING_SUCCESS);
+					count();
+					mTvSkip.setVisibility(View.VISIBLE);
 				} else if (check_times < 5) {
 					handler.sendMessageDelayed(handler.obtainMessage(CHECK_LOCK, denumber), CHECK_DELAY);
 				} else {
-					mTvMsg.setText(getText(R.string.error_not_network));
+					mTvMsg.setText(response.isSuccessful() ? data.codeMsg : getText(R.string.error_not_network));
+					// check_times is reset to 0 on both exits from the poll loop,
+					// success and giving up, so the next poll starts fresh.
 					check_times = 0;
 					count();
 					mTvSkip.setVisibility(View.VISIBLE);
