@@ -596,10 +596,8 @@ public class CamelBikeFragment extends BaseFragment implements View.OnClickListe
      * 停止服务
      */
     public void stopService() {
-        // The service is stopped through its own helper and also through Context.stopService.
+        // TimerService.stop cancels the alarm and stops the service.
         TimerService.stop(getActivity());
-        Intent intent = new Intent(getActivity(), TimerService.class);
-        getActivity().stopService(intent);
         Log.i("Debug", "stopService");
     }
 
